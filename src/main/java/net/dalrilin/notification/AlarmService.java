@@ -1,0 +1,75 @@
+package net.dalrilin.notification;
+
+import android.app.Service;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.IBinder;
+import android.util.Log;
+
+/**
+ * Plays the looping alarm sound from a worker thread for as long as this service exists.
+ */
+public class AlarmService extends Service {
+    MediaPlayer mediaPlayer;
+    private final Thread myThread = new MyThread();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        InitAlert();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // The thread is started only while it is not already running, so a repeated start command
+        // does not start it twice.
+        if (!myThread.isAlive()) {
+            myThread.start();
+        }
+        return startId;
+    }
+
+    @Override
+    public void onDestroy() {
+        StopAlert();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public void InitAlert() {
+        mediaPlayer = MediaPlayer.create(this, R.raw.alarm);
+        mediaPlayer.setLooping(true);
+        mediaPlayer.setVolume(100, 100);
+    }
+
+    public void StartAlert() {
+        if (!mediaPlayer.isPlaying()) {
+            mediaPlayer.start();
+        }
+        Log.d("myLogs", "start alarm service");
+    }
+
+    /**
+     * Stopping, releasing and ending the service happen only while the sound is playing; otherwise
+     * this does nothing.
+     */
+    public void StopAlert() {
+        if (mediaPlayer.isPlaying()) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            stopSelf();
+            super.onDestroy();
+            Log.d("myLogs", "stop alarm service");
+        }
+    }
+
+    private class MyThread extends Thread {
+        @Override
+        public void run() {
+            StartAlert();
+        }
+    }
+}

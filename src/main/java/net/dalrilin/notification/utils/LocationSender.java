@@ -1,0 +1,7 @@
+package net.dalrilin.notification.utils;
+
+/**
+ * Has no members; nothing shown here calls it.
+ */
+public class LocationSender {
+}
