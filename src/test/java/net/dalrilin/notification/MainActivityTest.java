@@ -1,0 +1,60 @@
+package net.dalrilin.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class MainActivityTest extends AppTest {
+
+    @Test
+    public void listsQuakesAndStartsTheBackgroundCheck() throws Exception {
+        signIn(register("", Map.of("name", "Ada")), "0");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView quakes = activity.findViewById(R.id.quakes);
+        waitFor(() -> quakes.getAdapter() != null);
+        quakes.measure(0, 0);
+        quakes.layout(0, 0, 1000, 2000);
+        View row = quakes.getChildAt(0);
+        assertEquals("Malatya", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("4.6ML", ((TextView) row.findViewById(R.id.intensity)).getText().toString());
+        assertEquals(3, quakes.getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.load_indicator).getVisibility());
+        Intent service = shadowOf(app()).getNextStartedService();
+        assertEquals(BackupService.class.getName(), service.getComponent().getClassName());
+        List<WorkInfo> work = WorkManager.getInstance(app()).getWorkInfosForUniqueWork("BackupWorker").get();
+        assertEquals(1, work.size());
+        assertNull(next());
+    }
+
+    @Test
+    public void opensTheScreenThatTheStoredUserNeeds() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(Login.class.getName(), next().getComponent().getClassName());
+        assertNull(next());
+        assertNull(shadowOf(app()).getNextStartedService());
+
+        signIn(register("", Map.of()), "3");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(Alert.class.getName(), next().getComponent().getClassName());
+
+        signIn(register("afad", Map.of()), "0");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(Warning.class.getName(), next().getComponent().getClassName());
+        assertTrue(true);
+    }
+}
