@@ -111,6 +111,10 @@ public class Warning extends AppCompatActivity {
                     Intent mIntent3 = new Intent(Warning.this, Settings.class);
                     startActivity(mIntent3);
                     return true;
+                case R.id.friends:
+                    Intent mIntent4 = new Intent(Warning.this, Friends.class);
+                    startActivity(mIntent4);
+                    return true;
             }
             return false;
         });
