@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -92,7 +93,7 @@ public class AlertServer {
     }
 
     /** One request: the endpoint's name without "api/" and ".asp", its query and its form fields. */
-    public synchronized JsonElement handle(String endpoint, Map<String, String> query, Map<String, String> form) throws IOException {
+    public synchronized JsonElement handle(String endpoint, Map<String, String> query, Map<String, String> form) {
         String id = query.getOrDefault("id", "");
         JsonObject user = users.get(id);
         switch (endpoint) {
@@ -188,8 +189,12 @@ public class AlertServer {
         }
     }
 
-    private JsonArray read(String key) throws IOException {
-        return JsonParser.parseString(Files.readString(data)).getAsJsonObject().getAsJsonArray(key);
+    private JsonArray read(String key) {
+        try {
+            return JsonParser.parseString(Files.readString(data)).getAsJsonObject().getAsJsonArray(key);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static JsonArray newestFirst(JsonArray entries) {

@@ -21,9 +21,9 @@ public class AlarmService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The thread is started only while it is not already running, so a repeated start command
-        // does not start it twice.
-        if (!myThread.isAlive()) {
+        // The thread is started only once: a finished Thread can't be started again, so a repeated
+        // start command leaves it as it is.
+        if (myThread.getState() == Thread.State.NEW) {
             myThread.start();
         }
         return startId;

@@ -79,7 +79,7 @@ public abstract class AppTest {
     }
 
     /** What the server holds of a user. */
-    static JsonObject user(String id) throws Exception {
+    static JsonObject user(String id) {
         return server.handle("info_show", Map.of("id", id), Map.of()).getAsJsonObject().getAsJsonArray("result").get(0).getAsJsonObject();
     }
 

@@ -2,10 +2,11 @@ package net.dalrilin.notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,11 +14,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainActivityTest extends AppTest {
 
@@ -55,6 +58,20 @@ public class MainActivityTest extends AppTest {
         signIn(register("afad", Map.of()), "0");
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(Warning.class.getName(), next().getComponent().getClassName());
-        assertTrue(true);
+    }
+
+    @Test
+    public void aFailedRequestWhileOfflineShowsTheInternetAlert() throws Exception {
+        String saved = Files.readString(data);
+        Files.writeString(data, "not json");
+        try {
+            ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            Robolectric.buildActivity(MainActivity.class).setup();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(app().getString(R.string.web_need), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        } finally {
+            Files.writeString(data, saved);
+        }
     }
 }
