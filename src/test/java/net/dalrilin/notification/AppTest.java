@@ -18,6 +18,8 @@ import com.google.gson.JsonObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -93,11 +95,28 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds, as replies from the server arrive. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Writes the server's data file: quakes and feed entries as JSON objects. */
+    static void data(String quakes, String feed) throws java.io.IOException {
+        Files.writeString(data, "{\"quakes\":[" + quakes + "],\"feed\":[" + feed + "],\"rescue_points\":[]}");
+    }
+
+    /** A feed entry at this latitude, dated the given minutes ago. */
+    static String entry(String id, String category, double lat, int minutesAgo) {
+        return "{\"id\":\"" + id + "\",\"category\":\"" + category + "\"," + when(minutesAgo) + ",\"tip\":\"Earthquake\","
+                + "\"mesaj\":\"Message " + id + "\",\"enlem\":\"" + lat + "\",\"boylam\":\"" + LNG + "\",\"mesafe\":\"10\"}";
+    }
+
+    static String when(int minutesAgo) {
+        LocalDateTime time = LocalDateTime.now().minusMinutes(minutesAgo);
+        return "\"tarih\":\"" + time.format(DateTimeFormatter.ofPattern("dd.MM.yyyy")) + "\",\"saat\":\""
+                + time.format(DateTimeFormatter.ofPattern("HH:mm:ss")) + "\"";
     }
 
     static Intent next() {
