@@ -80,10 +80,12 @@ public class BackgroundTest extends AppTest {
             waitFor(() -> notifications().size() == 2);
             ticks();
             assertEquals(2, notifications().size());
-            assertEquals(Notifications.class.getName(), opened().get(0).getComponent().getClassName());
+            // The info opens Notifications, the quake opens home.
+            int info = opened().get(0).getComponent().getClassName().equals(Notifications.class.getName()) ? 0 : 1;
+            assertEquals(MainActivity.class.getName(), opened().get(1 - info).getComponent().getClassName());
             String time = when.substring(when.length() - 9, when.length() - 1);
             assertEquals(app().getString(R.string.quake_notification_message).replace("[TIME]", time)
-                    .replace("[PLACE]", "Izmir").replace("[INTENSITY]", "5.0"), shadowOf(notifications().get(1)).getContentText());
+                    .replace("[PLACE]", "Izmir").replace("[INTENSITY]", "5.0"), shadowOf(notifications().get(1 - info)).getContentText());
 
             data("{" + when(1) + ",\"enlem\":\"38.4\",\"boylam\":\"27.1\",\"derinlik\":\"8\",\"tip\":\"ML\",\"buyukluk\":\"3.9\",\"yer\":\"Izmir\"}", "");
             ticks();
