@@ -69,24 +69,23 @@ public class MainActivity extends AppCompatActivity {
         if (userID.equals("")) {
             Intent intent = new Intent(this, Login.class);
             startActivity(intent);
-            return;
-        }
+        } else {
+            // BackupService reads the id only when it is created, so it starts after sign-in.
+            startService(new Intent(this, BackupService.class));
+            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(BackupWorker.class).build();
+            WorkManager.getInstance(this).enqueueUniqueWork("BackupWorker", ExistingWorkPolicy.KEEP, request);
 
-        // BackupService reads the id only when it is created, so it starts after sign-in.
-        startService(new Intent(this, BackupService.class));
-        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(BackupWorker.class).build();
-        WorkManager.getInstance(this).enqueueUniqueWork("BackupWorker", ExistingWorkPolicy.KEEP, request);
-
-        if (user_name.equals("") || condition.equals("")) {
-            Intent intent = new Intent(this, Settings.class);
-            startActivity(intent);
-        } else if (condition.equals("3")) {
-            Intent intent = new Intent(this, Alert.class);
-            startActivity(intent);
-        } else if ("afad".equals(NetworkUtils.getArrayField(mSettings.getString("user_object", ""), "type"))) {
-            // The rescue-team account sees the affected users.
-            Intent intent = new Intent(this, Warning.class);
-            startActivity(intent);
+            if (user_name.equals("") || condition.equals("")) {
+                Intent intent = new Intent(this, Settings.class);
+                startActivity(intent);
+            } else if (condition.equals("3")) {
+                Intent intent = new Intent(this, Alert.class);
+                startActivity(intent);
+            } else if ("afad".equals(NetworkUtils.getArrayField(mSettings.getString("user_object", ""), "type"))) {
+                // The rescue-team account sees the affected users.
+                Intent intent = new Intent(this, Warning.class);
+                startActivity(intent);
+            }
         }
 
         GPSTracker gpsTracker = new GPSTracker(this);

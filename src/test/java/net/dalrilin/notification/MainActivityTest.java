@@ -35,6 +35,7 @@ public class MainActivityTest extends AppTest {
         View row = quakes.getChildAt(0);
         assertEquals("Malatya", ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertEquals("4.6ML", ((TextView) row.findViewById(R.id.intensity)).getText().toString());
+        assertEquals("0.24", ((TextView) row.findViewById(R.id.distance)).getText().toString());
         assertEquals(3, quakes.getAdapter().getItemCount());
         assertEquals(View.GONE, activity.findViewById(R.id.load_indicator).getVisibility());
         Intent service = shadowOf(app()).getNextStartedService();
