@@ -68,10 +68,7 @@ public class AlertServer {
         String endpoint = path.substring(path.lastIndexOf('/') + 1).replace(".asp", "");
         Map<String, String> query = parse(ex.getRequestURI().getRawQuery());
         Map<String, String> form = parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        JsonElement reply;
-        synchronized (this) {
-            reply = handle(endpoint, query, form);
-        }
+        JsonElement reply = handle(endpoint, query, form);
         byte[] body = (reply == null ? "" : reply.toString()).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(reply == null ? 404 : 200, reply == null ? -1 : body.length);

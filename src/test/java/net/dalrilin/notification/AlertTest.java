@@ -8,10 +8,8 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 
-import net.dalrilin.notification.utils.NetworkUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends AppTest {
 
-    private Settings open(String id) throws Exception {
+    private Settings open() throws Exception {
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         waitFor(() -> settings.findViewById(R.id.load_indicator).getVisibility() == View.GONE);
         return settings;
@@ -34,7 +34,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void showsAndSavesTheProfile() throws Exception {
         String id = signIn(register("", Map.of("name", "Ada", "phone", "555", "blood", "A Rh+")), "0");
-        Settings settings = open(id);
+        Settings settings = open();
         assertEquals("Ada", text(settings, R.id.name));
         assertEquals("555", text(settings, R.id.phone));
         assertEquals("A Rh+", ((Spinner) settings.findViewById(R.id.sp_blood)).getSelectedItem());
@@ -58,7 +58,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void saveNeedsPasswordAndName() throws Exception {
         String id = signIn(register("", Map.of("name", "Ada")), "0");
-        Settings settings = open(id);
+        Settings settings = open();
         ((EditText) settings.findViewById(R.id.pass)).setText("");
         ((EditText) settings.findViewById(R.id.phone)).setText("777");
         settings.findViewById(R.id.save).performClick();
@@ -77,7 +77,7 @@ public class SettingsTest extends AppTest {
     public void unknownUserGoesBackToLogin() throws Exception {
         String id = signIn(register("", Map.of("name", "Ada")), "0");
         server.handle("info_remove", Map.of("id", id), Map.of());
-        open(id);
+        open();
         waitFor(() -> prefs().getAll().isEmpty());
         Intent intent;
         while ((intent = next()) != null && !intent.getComponent().getClassName().equals(Login.class.getName())) { }
@@ -87,7 +87,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void removesTheAccount() throws Exception {
         String id = signIn(register("", Map.of("name", "Ada")), "0");
-        Settings settings = open(id);
+        Settings settings = open();
         settings.findViewById(R.id.btn_person_remove).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> prefs().getAll().isEmpty());
