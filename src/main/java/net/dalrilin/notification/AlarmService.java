@@ -6,8 +6,11 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 /**
- * Plays the looping alarm sound from a worker thread for as long as this service exists.
+ * Plays the looping alarm sound from a worker thread for as long as this service exists. The
+ * background check starts it as a foreground service, on the alert notifications' channel.
  */
 public class AlarmService extends Service {
     MediaPlayer mediaPlayer;
@@ -21,12 +24,14 @@ public class AlarmService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(1, new NotificationCompat.Builder(this, BackupService.ALERT_NOTIFY_ID)
+                .setSmallIcon(R.drawable.icon_bell).build());
         // The thread is started only once: a finished Thread can't be started again, so a repeated
         // start command leaves it as it is.
         if (myThread.getState() == Thread.State.NEW) {
             myThread.start();
         }
-        return startId;
+        return START_STICKY;
     }
 
     @Override

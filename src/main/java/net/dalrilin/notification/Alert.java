@@ -294,7 +294,7 @@ public class Alert extends AppCompatActivity {
                     } else {
                         SharedPreferences.Editor editor = mSettings.edit();
                         //Save User Object
-                        editor.putString("user_object", response.body().toString());
+                        editor.putString("user_object", NetworkUtils.removeArrayField(response.body().toString(), "pass"));
                         //User's name
                         editor.putString("name", NetworkUtils.getArrayField(response.body().toString(), "name"));
                         //User's condition

@@ -53,6 +53,8 @@ import retrofit2.Response;
 public class BackupService extends Service {
     private static final String CHANNEL_ID = "Alert Service Channel";
     private static final String NOTIFY_ID = "101";
+    /** Alerts have a channel of their own, as a channel keeps the importance it was created with. */
+    static final String ALERT_NOTIFY_ID = "102";
     int periodSeconds = 30;
     private Timer timer;
     private TimerTask timerTask;
@@ -110,7 +112,8 @@ public class BackupService extends Service {
      * * 1000 ms, which is 30000 ms.
      */
     public void startTimer() {
-        //set a new Timer
+        //set a new Timer in place of a running one
+        stopTimerTask();
         timer = new Timer();
 
         //initialize the TimerTask's job
@@ -131,9 +134,8 @@ public class BackupService extends Service {
     public void initializeTimerTask() {
         timerTask = new TimerTask() {
             public void run() {
-                // GetAlert must run first because it sets currentTime, which GetQuakeList later
-                // parses. Posting to the main looper keeps these field updates off the Timer
-                // thread.
+                // GetAlert runs first. Posting to the main looper keeps these field updates off
+                // the Timer thread.
                 handler.post(() -> {
                     GetAlert();
                     GetQuake();
@@ -247,7 +249,7 @@ public class BackupService extends Service {
 
                                         Log.d("myLogs", "BackupService GetAlert() save to preference condition 3");
 
-                                        startService(new Intent(BackupService.this, AlarmService.class));
+                                        ContextCompat.startForegroundService(BackupService.this, new Intent(BackupService.this, AlarmService.class));
                                         SendCondition(alertId, String.valueOf(currLat), String.valueOf(currLng), currAlt, "3");
                                         createNotification(alertType, alertHeading, alertCat, alertId);
                                     }
@@ -290,7 +292,7 @@ public class BackupService extends Service {
                     Log.d("myLogs",  "BackupService GetQuake message: " + response.message() + "; code: " + response.code());
                     return;
                 }
-                GetQuakeList(response.body().toString());
+                if (response.body() != null) GetQuakeList(response.body().toString());
             }
 
             @Override
@@ -320,14 +322,14 @@ public class BackupService extends Service {
                 final String quakeObject = jsonobject.toString();
                 String quakeTime = jsonobject.getString("saat");
 
-                SimpleDateFormat localTime = new SimpleDateFormat("HH:mm:ss");
-                Date quakeTime1 = localTime.parse(jsonobject.getString("saat"));
-                Date currTime1 = localTime.parse(currentTime);
+                SimpleDateFormat localTime = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+                Date quakeTime1 = localTime.parse(jsonobject.getString("tarih") + " " + jsonobject.getString("saat"));
+                Date currTime1 = new Date();
 
-                // Both times are parsed as times of day with no date, so only the clock difference
-                // counts. For example, 12:30:00 minus 12:05:00 is 1,500,000 ms, which gives 25
-                // minutes.
-                int minute_diff = (int) (Objects.requireNonNull(currTime1).getTime() - Objects.requireNonNull(quakeTime1).getTime()) / (60 * 1000);
+                // Date and time of day both count, so a quake from an earlier day is never recent.
+                // For example, 12:30:00 minus 12:05:00 on the same day is 1,500,000 ms, which
+                // gives 25 minutes.
+                int minute_diff = (int) ((Objects.requireNonNull(currTime1).getTime() - Objects.requireNonNull(quakeTime1).getTime()) / (60 * 1000));
                 String notifyText = getString(R.string.quake_notification_message);
                 double quakePower = jsonobject.getDouble("buyukluk");
                 Log.d("myLogs", "BackupService quake intensity: " + quakePower + "; minute " + minute_diff);
@@ -430,9 +432,9 @@ public class BackupService extends Service {
             notificationIntent = new Intent(this, Notifications.class);
         }
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // All notifications share request code 0. FLAG_CANCEL_CURRENT replaces the earlier
-        // PendingIntent with this one.
-        PendingIntent pendingIndent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // Each notification's own id is its request code, so FLAG_CANCEL_CURRENT leaves the
+        // PendingIntents of earlier notifications in place.
+        PendingIntent pendingIndent = PendingIntent.getActivity(this, notifyCounter, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         //build the notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
@@ -464,15 +466,17 @@ public class BackupService extends Service {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
+            String channelId = NOTIFY_ID;
 
-            if (type.equals("alert"))
+            if (type.equals("alert")) {
                 importance = NotificationManager.IMPORTANCE_MAX;
+                channelId = ALERT_NOTIFY_ID;
+            }
 
-            // The channel id is NOTIFY_ID and its display name is CHANNEL_ID. Once channel "101"
-            // exists, later calls keep its first importance and sound, so the alert or default
-            // importance depends on which type created it.
+            // The channel id is NOTIFY_ID, or ALERT_NOTIFY_ID for alerts, and its display name is
+            // CHANNEL_ID. Once a channel exists, later calls keep its first importance and sound.
             NotificationChannel notificationChannel = new NotificationChannel(
-                    NOTIFY_ID,
+                    channelId,
                     CHANNEL_ID,
                     importance
             );
@@ -482,8 +486,8 @@ public class BackupService extends Service {
                     .build());
 
             // This overrides the CHANNEL_ID given to the builder on Android 8.0 and above, so the
-            // notification goes to channel "101".
-            builder.setChannelId(NOTIFY_ID);
+            // notification goes to channel "101" or "102".
+            builder.setChannelId(channelId);
             notificationManager.createNotificationChannel(notificationChannel);
         }
 

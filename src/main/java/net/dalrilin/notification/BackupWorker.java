@@ -55,11 +55,12 @@ public class BackupWorker extends Worker {
     private String currAlt, currentTime, lastEventID, userCondition;
     int periodSeconds = 30;
     private static final String NOTIFY_ID = "101";
+    private static final String ALERT_NOTIFY_ID = "102";
     private static final String CHANNEL_ID = "Alert Service Channel";
     private int notifyCounter = 10;
     private RetrofitInterface retrofitInterface;
     private SharedPreferences mSettings;
-    private Timer timer;
+    private static Timer timer;
     private TimerTask timerTask;
     final Handler handler = new Handler(Looper.getMainLooper());
     static boolean isStopped;
@@ -83,7 +84,7 @@ public class BackupWorker extends Worker {
         // their paths.
         if (!userID.equals("")) startTimer();
         // Returns at once. The Timer thread keeps firing after doWork returns, until stopTimerTask
-        // cancels it.
+        // cancels it: in onStopped, or when the next worker starts its own.
         return Result.success();
     }
 
@@ -93,7 +94,8 @@ public class BackupWorker extends Worker {
     }
 
     public void startTimer() {
-        //set a new Timer
+        //set a new Timer in place of a running one
+        stopTimerTask();
         timer = new Timer();
 
         //initialize the TimerTask's job
@@ -118,8 +120,6 @@ public class BackupWorker extends Worker {
                 //use a handler to run the checks on the main thread
                 handler.post(() -> {
                     GetAlert();
-                    // GetQuake must run after GetAlert, because GetQuakeList reads currentTime and
-                    // only GetAlert sets it.
                     GetQuake();
                 });
             }
@@ -228,7 +228,7 @@ public class BackupWorker extends Worker {
                                         editor.putString("condition", "3");
                                         editor.apply();
                                         Log.d("myLogs", "BackupService GetAlert() save to preference condition 3");
-                                        context.startService(new Intent(context, AlarmService.class));
+                                        ContextCompat.startForegroundService(context, new Intent(context, AlarmService.class));
                                         SendCondition(currEventID,
                                                 String.valueOf(currLat), String.valueOf(currLng), currAlt,"3");
                                         createNotification(jsonTip, jsonMesaj, jsonCategory, currEventID);
@@ -266,7 +266,7 @@ public class BackupWorker extends Worker {
                             Log.d("myLogs", "BackupService GetQuake message: " + response.message() + "; code: " + response.code());
                             return;
                         }
-                        GetQuakeList(response.body().toString());
+                        if (response.body() != null) GetQuakeList(response.body().toString());
                     }
 
                     @Override
@@ -294,13 +294,12 @@ public class BackupWorker extends Worker {
                 String jsonYer = jsonObject.getString("yer");
                 double jsonBuyukluk = jsonObject.getDouble("buyukluk");
                 // current time
-                String CompareFormat = "HH:mm:ss";
+                String CompareFormat = "dd.MM.yyyy HH:mm:ss";
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(CompareFormat);
-                Date eventTime = simpleDateFormat.parse(jsonObject.getString("saat"));
-                Date currTime = simpleDateFormat.parse(currentTime);
-                // The difference uses time of day only. Event 10:00:00 and now 10:25:30 give
-                // 1530000 ms, which is 25 minutes. An event time later than the current time of
-                // day gives a negative count, and that still passes the minutes <= 40 check.
+                Date eventTime = simpleDateFormat.parse(jsonObject.getString("tarih") + " " + jsonObject.getString("saat"));
+                Date currTime = new Date();
+                // The difference uses date and time of day. Event 10:00:00 and now 10:25:30 on the
+                // same day give 1530000 ms, which is 25 minutes.
                 long milliseconds = currTime.getTime() - eventTime.getTime();
                 int minutes = (int) ((milliseconds / 1000) / 60);
 
@@ -398,9 +397,9 @@ public class BackupWorker extends Worker {
             intent = new Intent(context, Notifications.class);
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 with FLAG_CANCEL_CURRENT replaces an earlier PendingIntent for an equal
-        // Intent. Extras such as "event" then carry the values from this latest call.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The notification's own id is its request code, so FLAG_CANCEL_CURRENT leaves the
+        // PendingIntents of earlier notifications, and their "event" extras, in place.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyCounter, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
         builder.setSmallIcon(R.drawable.icon_bell);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
@@ -424,10 +423,16 @@ public class BackupWorker extends Worker {
         // sound apply directly.
         if (Build.VERSION.SDK_INT >= 26) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            if (jsonCategory.equals("alert")) importance = NotificationManager.IMPORTANCE_MAX;
-            NotificationChannel mChannel = new NotificationChannel(NOTIFY_ID, CHANNEL_ID, importance);
+            String channelId = NOTIFY_ID;
+            // Alerts have a channel of their own, as a channel keeps the importance it was
+            // created with.
+            if (jsonCategory.equals("alert")) {
+                importance = NotificationManager.IMPORTANCE_MAX;
+                channelId = ALERT_NOTIFY_ID;
+            }
+            NotificationChannel mChannel = new NotificationChannel(channelId, CHANNEL_ID, importance);
             mChannel.setSound(ring, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
-            builder.setChannelId(NOTIFY_ID);
+            builder.setChannelId(channelId);
             nManager.createNotificationChannel(mChannel);
         }
         // Ids start at 10 and grow per worker instance, so notifications from one worker never

@@ -252,6 +252,7 @@ public class Friends extends AppCompatActivity {
                 // On an HTTP error the list on screen stays as it was.
                 if (!response.isSuccessful()) {
                     Log.d("myLogs", "Friends GetGroup() message: " + response.message() + "; code: " + response.code());
+                    loadIndicator.setVisibility(View.GONE);
                     return;
                 }
                 // Get array of friends
@@ -259,6 +260,7 @@ public class Friends extends AppCompatActivity {
             }
             @Override
             public void onFailure(@NonNull Call<JsonArray> call, @NonNull Throwable t) {
+                loadIndicator.setVisibility(View.GONE);
                 if (!NetworkUtils.isOnline(Friends.this))
                     NetworkUtils.showInternetAlert(Friends.this);
                 Log.d("myLogs", "Friends GetGroup() call error: " + t.getMessage());

@@ -67,8 +67,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
         // Settings
         mSettings = getSharedPreferences("my_settings", Context.MODE_PRIVATE);
         String load = mSettings.getString("about_permission","");
-        // The flag is saved as soon as the notice is shown. Later launches skip it even if the
-        // dialog was closed without tapping proceed, which means GetPermissions never ran.
+        // The flag is saved as soon as the notice is shown. The notice closes only through
+        // proceed, which runs GetPermissions, so later launches skip it.
         if(!load.equals("read")) {
             LocationAlert();
             SharedPreferences.Editor editor = mSettings.edit();
@@ -109,8 +109,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
     private void LogIn() {
         // Show loading indicator
         loadIndicator.setVisibility(View.VISIBLE);
-        // Only an error field in ReadJson turns the button back on. After a successful login it
-        // stays disabled while MainActivity opens.
+        // An error field in ReadJson, an error status or a failed call turns the button back on.
+        // After a successful login it stays disabled while MainActivity opens.
         btn_login.setEnabled(false);
         // Both fields are trimmed. Unlike Register, empty values are still sent.
         String login = et_user.getText().toString().trim();
@@ -126,6 +126,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                 if (!response.isSuccessful()) {
                     Toast.makeText(Login.this, "Error code: " + response.code(), Toast.LENGTH_SHORT).show();
                     Log.d("myLogs", "Login.class logIn() error code: " + response.code());
+                    loadIndicator.setVisibility(View.GONE);
+                    btn_login.setEnabled(true);
                     return;
                 }
                 ReadJson(response.body().toString());
@@ -135,6 +137,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                 if (!NetworkUtils.isOnline(Login.this))
                     NetworkUtils.showInternetAlert(Login.this);
                 Log.d("myLogs", "Login.class logIn() error message: " + t.getMessage());
+                loadIndicator.setVisibility(View.GONE);
+                btn_login.setEnabled(true);
             }
         });
     }
@@ -183,7 +187,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
     /**
      * Precedence: a non-empty error wins over an id. "None" and "user_exist" map to string
      * resources, and any other error text is shown as it is. If the reply has neither, the toast
-     * repeats infoMessage from the previous call, which starts as "".
+     * shows operation_failed.
      */
     private void ReadJson(final String response){
         if(response != null){
@@ -206,14 +210,17 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                 SharedPreferences.Editor editor = mSettings.edit();
                 editor.putString("id", id);
                 editor.putString("name", name);
-                // The whole raw reply is kept under "user_object" in addition to the separate id
-                // and name.
-                editor.putString("user_object", response);
+                // The reply, without the password, is kept under "user_object" in addition to the
+                // separate id and name.
+                editor.putString("user_object", NetworkUtils.removeArrayField(response, "pass"));
                 editor.apply();
                 // Go to main activity
                 infoMessage = name + " " + getString(R.string.welcome);
                 Intent io = new Intent(Login.this, MainActivity.class);
                 startActivity(io);
+            } else {
+                infoMessage = getString(R.string.operation_failed);
+                btn_login.setEnabled(true);
             }
         } else {
             infoMessage = getString(R.string.operation_failed);
@@ -230,6 +237,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Login.this);
         alertDialogBuilder.setTitle(getString(R.string.location_dialog_title));
         alertDialogBuilder.setMessage(getString(R.string.location_description));
+        alertDialogBuilder.setCancelable(false);
         // The dialog's only button starts the permission requests.
         alertDialogBuilder.setNegativeButton(getString(R.string.proceed), (dialog, which) -> {
             dialog.cancel();

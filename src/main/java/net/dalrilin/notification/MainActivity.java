@@ -149,13 +149,15 @@ public class MainActivity extends AppCompatActivity {
             public void onResponse(@NonNull Call<JsonArray> call, @NonNull Response<JsonArray> response) {
                 if (!response.isSuccessful()) {
                     Log.d("myLogs", "MainActivity GetQuake() message: " + response.message() + "; code: " + response.code());
+                    loadIndicator.setVisibility(View.GONE);
                 } else {
-                    GetJsonList(response.body().toString());
+                    GetJsonList(String.valueOf(response.body()));
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<JsonArray> call, @NonNull Throwable t) {
+                loadIndicator.setVisibility(View.GONE);
                 if (!NetworkUtils.isOnline(MainActivity.this)) {
                     NetworkUtils.showInternetAlert(MainActivity.this);
                 }

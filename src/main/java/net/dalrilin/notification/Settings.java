@@ -322,8 +322,10 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
         String currAltitude = String.valueOf(currAlt);
 
         if(TextUtils.isEmpty(password)){
+            loadIndicator.setVisibility(View.GONE);
             Toast.makeText(Settings.this, getString(R.string.error_none_pass), Toast.LENGTH_LONG).show();
         } else if(TextUtils.isEmpty(userName)) {
+            loadIndicator.setVisibility(View.GONE);
             Toast.makeText(Settings.this, getString(R.string.error_none_name), Toast.LENGTH_LONG).show();
         } else {
 
@@ -355,6 +357,7 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
                 @Override
                 public void onResponse(@NotNull Call<JsonObject> call, @NotNull Response<JsonObject> response) {
                     if (!response.isSuccessful()) {
+                        loadIndicator.setVisibility(View.GONE);
                         Toast.makeText(Settings.this, "Error code: " + response.code(),
                                 Toast.LENGTH_SHORT).show();
 
@@ -374,6 +377,7 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
 
                 @Override
                 public void onFailure(@NotNull Call<JsonObject> call, @NotNull Throwable t) {
+                    loadIndicator.setVisibility(View.GONE);
                     if (!NetworkUtils.isOnline(Settings.this))
                         NetworkUtils.showInternetAlert(Settings.this);
 
@@ -489,7 +493,7 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
 
                     } else {
                         SharedPreferences.Editor editor = mSettings.edit();
-                        editor.putString("user_object", response.body().toString());
+                        editor.putString("user_object", NetworkUtils.removeArrayField(response.body().toString(), "pass"));
                         editor.putString("name", NetworkUtils.getArrayField(response.body().toString(), "name"));
                         editor.putString("condition", NetworkUtils.getArrayField(response.body().toString(), "condition"));
                         editor.apply();

@@ -121,8 +121,8 @@ public class Warning extends AppCompatActivity {
     }
 
     /**
-     * The call is asynchronous. setupRecyclerView is the only place that hides the indicator, and
-     * only a successful response reaches it.
+     * The call is asynchronous. A successful response hides the indicator in setupRecyclerView, an
+     * error status or a failed call right here.
      */
     private void GetUsers() {
         loadIndicator.setVisibility(View.VISIBLE);
@@ -132,6 +132,7 @@ public class Warning extends AppCompatActivity {
             public void onResponse(@NonNull Call<JsonArray> call, @NonNull Response<JsonArray> response) {
                 if (!response.isSuccessful()) {
                     Log.d("myLogs", "Warning GetUsers() message: " + response.message() + "; code: " + response.code());
+                    loadIndicator.setVisibility(View.GONE);
                 } else {
                     GetJsonList(response.body().toString());
                 }
@@ -139,6 +140,7 @@ public class Warning extends AppCompatActivity {
 
             @Override
             public void onFailure(@NonNull Call<JsonArray> call, @NonNull Throwable t) {
+                loadIndicator.setVisibility(View.GONE);
                 // The offline alert appears only when the device has no connection; any other
                 // failure is just logged.
                 if (!NetworkUtils.isOnline(Warning.this)) {

@@ -15,7 +15,10 @@ import android.os.Looper;
 import androidx.startup.InitializationProvider;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -25,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -117,6 +121,29 @@ public abstract class AppTest {
         LocalDateTime time = LocalDateTime.now().minusMinutes(minutesAgo);
         return "\"tarih\":\"" + time.format(DateTimeFormatter.ofPattern("dd.MM.yyyy")) + "\",\"saat\":\""
                 + time.format(DateTimeFormatter.ofPattern("HH:mm:ss")) + "\"";
+    }
+
+    /**
+     * Runs the check while a server that answers every request with this status and no body (no
+     * server at all for 0) stands at the stub's address; the stub then comes back, without users.
+     */
+    static void answering(int status, ThrowingRunnable check) throws Throwable {
+        int port = URI.create(server.url()).getPort();
+        server.stop();
+        HttpServer other = status == 0 ? null : HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        if (other != null) {
+            other.createContext("/", ex -> {
+                ex.sendResponseHeaders(status, -1);
+                ex.close();
+            });
+            other.start();
+        }
+        try {
+            check.run();
+        } finally {
+            if (other != null) other.stop(0);
+            server = new AlertServer(port, data);
+        }
     }
 
     static Intent next() {

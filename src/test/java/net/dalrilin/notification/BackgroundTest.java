@@ -1,6 +1,7 @@
 package net.dalrilin.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,11 @@ public class BackgroundTest extends AppTest {
 
     static List<Intent> opened() {
         return notifications().stream().map(n -> shadowOf(n.contentIntent).getSavedIntent()).collect(Collectors.toList());
+    }
+
+    /** The live threads of java.util.Timer. */
+    static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
     }
 
     private static ServiceController<BackupService> start() {
@@ -90,9 +96,44 @@ public class BackgroundTest extends AppTest {
             data("{" + when(1) + ",\"enlem\":\"38.4\",\"boylam\":\"27.1\",\"derinlik\":\"8\",\"tip\":\"ML\",\"buyukluk\":\"3.9\",\"yer\":\"Izmir\"}", "");
             ticks();
             assertEquals(2, notifications().size());
+
+            // A strong quake from yesterday, at a later time of day than now, is not recent.
+            data("{" + when(24 * 60 - 10) + ",\"enlem\":\"38.4\",\"boylam\":\"27.1\",\"derinlik\":\"8\",\"tip\":\"ML\",\"buyukluk\":\"5.1\",\"yer\":\"Izmir\"}", "");
+            ticks();
+            assertEquals(2, notifications().size());
         } finally {
             service.destroy();
         }
+    }
+
+    @Test
+    public void eachNotificationKeepsItsIntentAndAlertsTheirImportance() throws Exception {
+        signIn(register("", Map.of("name", "Ada")), "0");
+        data("", entry("41", "info", LAT, 3) + "," + entry("42", "alert", LAT, 2) + "," + entry("43", "alert", LAT, 1));
+        ServiceController<BackupService> service = start();
+        try {
+            waitFor(() -> notifications().size() == 3);
+            NotificationManager manager = app().getSystemService(NotificationManager.class);
+            for (Notification notification : notifications()) {
+                assertFalse(shadowOf(notification.contentIntent).isCanceled());
+                if (shadowOf(notification.contentIntent).getSavedIntent().hasExtra("event")) {
+                    assertEquals(NotificationManager.IMPORTANCE_MAX, manager.getNotificationChannel(notification.getChannelId()).getImportance());
+                }
+            }
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void aSecondStartKeepsOneTimer() throws Exception {
+        signIn(register("", Map.of("name", "Ada")), "0");
+        long before = timers();
+        ServiceController<BackupService> service = start();
+        service.startCommand(0, 2);
+        waitFor(() -> timers() == before + 1);
+        service.destroy();
+        waitFor(() -> timers() == before);
     }
 
     @Test

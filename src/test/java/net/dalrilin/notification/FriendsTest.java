@@ -9,12 +9,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.List;
 import java.util.Map;
 
+import net.dalrilin.notification.adapters.FriendsAdapter;
+import net.dalrilin.notification.pojo.UserItem;
 import net.dalrilin.notification.utils.NetworkUtils;
 
 import org.junit.Test;
@@ -66,6 +70,24 @@ public class FriendsTest extends AppTest {
         Intent dial = next();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel: 5551", dial.getDataString());
+    }
+
+    @Test
+    public void aRecycledRowShowsItsOwnFriend() {
+        UserItem green = new UserItem(), red = new UserItem();
+        green.setCondition("0");
+        green.setLatitude("38.3630");
+        green.setLongitude("38.3100");
+        red.setCondition("3");
+        FriendsAdapter adapter = new FriendsAdapter(app(), List.of(green, red), LAT, LNG, item -> { });
+        FrameLayout parent = new FrameLayout(app());
+        FriendsAdapter.Holder recycled = adapter.onCreateViewHolder(parent, 0), fresh = adapter.onCreateViewHolder(parent, 0);
+        adapter.onBindViewHolder(recycled, 0);
+        adapter.onBindViewHolder(recycled, 1);
+        adapter.onBindViewHolder(fresh, 1);
+        assertEquals(View.VISIBLE, recycled.itemView.findViewById(R.id.container_distance).getVisibility());
+        assertEquals(((TextView) fresh.itemView.findViewById(R.id.distance)).getText().toString(),
+                ((TextView) recycled.itemView.findViewById(R.id.distance)).getText().toString());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package net.dalrilin.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +11,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import net.dalrilin.notification.utils.NetworkUtils;
@@ -37,6 +42,7 @@ public class LoginTest extends AppTest {
         String id = prefs().getString("id", "");
         assertEquals(user(id).get("name").getAsString(), prefs().getString("name", null));
         assertEquals(name, NetworkUtils.getArrayField(prefs().getString("user_object", ""), "user_name"));
+        assertNull(NetworkUtils.getArrayField(prefs().getString("user_object", ""), "pass"));
         assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
     }
 
@@ -57,6 +63,23 @@ public class LoginTest extends AppTest {
         waitFor(() -> login.getString(R.string.error_login).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(button.isEnabled());
         assertTrue(prefs().getString("id", "").isEmpty());
+    }
+
+    @Test
+    public void anErrorStatusOrAFailedCallLetsTheUserTryAgain() throws Throwable {
+        Login login = fill("ada", "secret");
+        Button button = login.findViewById(R.id.login);
+        answering(500, () -> {
+            button.performClick();
+            waitFor(() -> "Error code: 500".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertTrue(button.isEnabled());
+        assertEquals(View.GONE, login.findViewById(R.id.load_indicator).getVisibility());
+        answering(0, () -> {
+            button.performClick();
+            waitFor(button::isEnabled);
+        });
+        assertEquals(View.GONE, login.findViewById(R.id.load_indicator).getVisibility());
     }
 
     @Test
@@ -89,7 +112,9 @@ public class LoginTest extends AppTest {
 
         notice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, shadowOf(login).getLastRequestedPermission().requestedPermissions[0]);
+        // One prompt asks for all that is missing.
+        List<String> asked = Arrays.asList(shadowOf(login).getLastRequestedPermission().requestedPermissions);
+        assertTrue(asked.containsAll(List.of(Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.READ_PHONE_STATE)));
         Intent battery = next();
         assertEquals(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
         assertEquals("package:net.dalrilin.notification", battery.getDataString());
@@ -97,5 +122,16 @@ public class LoginTest extends AppTest {
         int shown = ShadowDialog.getShownDialogs().size();
         Robolectric.buildActivity(Login.class).setup();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
+
+        // Without fine location, it is asked for without background location, which would void
+        // the request.
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        prefs().edit().remove("about_permission").apply();
+        Login again = Robolectric.buildActivity(Login.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        asked = Arrays.asList(shadowOf(again).getLastRequestedPermission().requestedPermissions);
+        assertTrue(asked.containsAll(List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE)));
+        assertFalse(asked.contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
     }
 }

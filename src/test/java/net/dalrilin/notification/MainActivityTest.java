@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +19,9 @@ import androidx.work.WorkManager;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+
+import net.dalrilin.notification.adapters.QuakeAdapter;
+import net.dalrilin.notification.pojo.QuakeItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,6 +48,29 @@ public class MainActivityTest extends AppTest {
         List<WorkInfo> work = WorkManager.getInstance(app()).getWorkInfosForUniqueWork("BackupWorker").get();
         assertEquals(1, work.size());
         assertNull(next());
+    }
+
+    @Test
+    public void aRecycledRowShowsAndMapsItsOwnQuake() {
+        QuakeItem near = new QuakeItem(), unplaced = new QuakeItem();
+        for (QuakeItem item : List.of(near, unplaced)) {
+            item.setPlace("Place");
+            item.setIntensity("4.0");
+        }
+        near.setLatitude("38.3630");
+        near.setLongitude("38.3100");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QuakeAdapter adapter = new QuakeAdapter(activity, List.of(near, unplaced), LAT, LNG);
+        FrameLayout parent = new FrameLayout(activity);
+        QuakeAdapter.MyHolder recycled = adapter.onCreateViewHolder(parent, 0), fresh = adapter.onCreateViewHolder(parent, 0);
+        adapter.onBindViewHolder(recycled, 0);
+        adapter.onBindViewHolder(recycled, 1);
+        adapter.onBindViewHolder(fresh, 1);
+        assertEquals(((TextView) fresh.itemView.findViewById(R.id.distance)).getText().toString(),
+                ((TextView) recycled.itemView.findViewById(R.id.distance)).getText().toString());
+        fresh.itemView.findViewById(R.id.container_distance).performClick();
+        recycled.itemView.findViewById(R.id.container_distance).performClick();
+        assertEquals(next().getDataString(), next().getDataString());
     }
 
     @Test

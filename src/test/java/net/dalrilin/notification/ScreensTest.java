@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,8 +16,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import java.util.List;
 import java.util.Map;
 
+import net.dalrilin.notification.adapters.UserAdapter;
+import net.dalrilin.notification.pojo.UserItem;
 import net.dalrilin.notification.utils.NetworkUtils;
 
 import org.junit.Test;
@@ -73,6 +77,29 @@ public class ScreensTest extends AppTest {
         Intent map = next();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("https://www.google.com/maps/dir//38.363,38.31", map.getDataString());
+    }
+
+    @Test
+    public void aRecycledRowShowsAndLeadsToItsOwnUser() {
+        UserItem placed = new UserItem(), unplaced = new UserItem();
+        for (UserItem item : List.of(placed, unplaced)) item.setCondition("3");
+        placed.setLatitude("38.3630");
+        placed.setLongitude("38.3100");
+        placed.setAltitude("100");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UserAdapter adapter = new UserAdapter(activity, List.of(placed, unplaced), LAT, LNG, 120);
+        FrameLayout parent = new FrameLayout(activity);
+        UserAdapter.Holder recycled = adapter.onCreateViewHolder(parent, 0), fresh = adapter.onCreateViewHolder(parent, 0);
+        adapter.onBindViewHolder(recycled, 0);
+        adapter.onBindViewHolder(recycled, 1);
+        adapter.onBindViewHolder(fresh, 1);
+        for (int id : new int[]{R.id.distance, R.id.altitude}) {
+            assertEquals(((TextView) fresh.itemView.findViewById(id)).getText().toString(),
+                    ((TextView) recycled.itemView.findViewById(id)).getText().toString());
+        }
+        fresh.itemView.findViewById(R.id.container_distance).performClick();
+        recycled.itemView.findViewById(R.id.container_distance).performClick();
+        assertEquals(next().getDataString(), next().getDataString());
     }
 
     @Test

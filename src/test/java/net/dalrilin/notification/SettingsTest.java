@@ -1,6 +1,7 @@
 package net.dalrilin.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.Map;
+
+import net.dalrilin.notification.utils.NetworkUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,6 +41,9 @@ public class SettingsTest extends AppTest {
         assertEquals("Ada", text(settings, R.id.name));
         assertEquals("555", text(settings, R.id.phone));
         assertEquals("A Rh+", ((Spinner) settings.findViewById(R.id.sp_blood)).getSelectedItem());
+        // The password is shown, but not kept with the stored user.
+        assertEquals("secret", text(settings, R.id.pass));
+        assertNull(NetworkUtils.getArrayField(prefs().getString("user_object", ""), "pass"));
 
         settings.findViewById(R.id.btn_contact).performClick();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.container_contact).getVisibility());

@@ -92,6 +92,9 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Holder> 
         }
 
         public void bind(UserItem item) {
+            // A recycled holder starts again from a new one's values.
+            lat2 = lng2 = location = 0;
+            container.setVisibility(View.VISIBLE);
             if (item.getLatitude() != null) {
                 lat2 = Double.parseDouble(item.getLatitude());
                 lng2 = Double.parseDouble(item.getLongitude());

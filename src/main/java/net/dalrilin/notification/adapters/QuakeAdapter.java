@@ -108,6 +108,8 @@ public class QuakeAdapter extends RecyclerView.Adapter<QuakeAdapter.MyHolder> {
             depth.setText(item.getDepth() + " km");
             time.setText(item.getDate() + " " + item.getTime() + " (" + item.getType() + ")");
 
+            // A recycled holder starts again from a new one's values.
+            lat2 = lng2 = location = 0;
             if (item.getLatitude() != null) {
                 lat2 = Double.parseDouble(item.getLatitude());
                 lng2 = Double.parseDouble(item.getLongitude());

@@ -75,6 +75,8 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.Holder> {
         }
 
         public void bind(UserItem user) {
+            // A recycled holder starts again from a new one's values.
+            lat2 = lng2 = alt2 = location = 0;
             if (user.getLatitude() != null) {
                 lat2 = Double.parseDouble(user.getLatitude());
                 lng2 = Double.parseDouble(user.getLongitude());

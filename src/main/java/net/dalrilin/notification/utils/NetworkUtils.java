@@ -13,6 +13,9 @@ import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 import net.dalrilin.notification.R;
 
 import org.json.JSONException;
@@ -30,8 +33,9 @@ public class NetworkUtils {
     public static final int PERMISSION_ALL = 102;
 
     /**
-     * Each missing permission gets its own dialog or request. If Android says a rationale is due,
-     * the rationale dialog comes first; otherwise the system prompt is requested directly.
+     * A missing permission for which Android says a rationale is due gets its own dialog. The
+     * others are asked for in one system prompt at the end, because while one request shows, a
+     * second one is cancelled.
      */
     public static void CheckRequiredPermissions(Activity context) {
         String[] permission = {
@@ -39,13 +43,14 @@ public class NetworkUtils {
                 Manifest.permission.RECEIVE_BOOT_COMPLETED,
                 Manifest.permission.READ_PHONE_STATE
         };
+        Set<String> request = new LinkedHashSet<>();
 
         for (String one_permission : permission) {
             if (ActivityCompat.checkSelfPermission(context, one_permission) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(context, one_permission)) {
                     showPermissionAlert(context, one_permission);
                 } else {
-                    ActivityCompat.requestPermissions(context, new String[]{one_permission}, PERMISSION_ALL);
+                    request.add(one_permission);
                 }
             }
         }
@@ -57,7 +62,7 @@ public class NetworkUtils {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(context, one_permission)) {
                     showPermissionAlert(context, one_permission);
                 } else {
-                    ActivityCompat.requestPermissions(context, new String[]{one_permission}, PERMISSION_ALL);
+                    request.add(one_permission);
                 }
             }
         }
@@ -68,7 +73,7 @@ public class NetworkUtils {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(context, one_permission)) {
                     showPermissionAlert(context, one_permission);
                 } else {
-                    ActivityCompat.requestPermissions(context, new String[]{one_permission}, PERMISSION_ALL);
+                    request.add(one_permission);
                 }
             }
         }
@@ -78,7 +83,7 @@ public class NetworkUtils {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(context, one_permission)) {
                     showPermissionAlert(context, one_permission);
                 } else {
-                    ActivityCompat.requestPermissions(context, new String[]{one_permission}, PERMISSION_ALL);
+                    request.add(one_permission);
                 }
             }
         }
@@ -88,23 +93,28 @@ public class NetworkUtils {
             String location_background = Manifest.permission.ACCESS_BACKGROUND_LOCATION;
 
             // Background location is asked for only once fine location is held. When fine location
-            // is missing, both are requested in one call instead.
+            // is missing, both are requested together before R; from R on, such a request is
+            // ignored, so fine location is asked for alone.
             if (ActivityCompat.checkSelfPermission(context, location_fine) == PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.checkSelfPermission(context, location_background) != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(context, location_background)) {
                         showPermissionAlert(context, location_background);
                     } else {
-                        ActivityCompat.requestPermissions(context, new String[]{location_background}, PERMISSION_ALL);
+                        request.add(location_background);
                     }
                 }
             } else {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(context, location_fine)) {
                     showPermissionAlert(context, location_fine);
                 } else {
-                    ActivityCompat.requestPermissions(context, new String[]{location_fine,location_background}, PERMISSION_ALL);
+                    request.add(location_fine);
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
+                        request.add(location_background);
                 }
             }
         }
+        if (!request.isEmpty())
+            ActivityCompat.requestPermissions(context, request.toArray(new String[0]), PERMISSION_ALL);
     }
 
     public static void showLocationAlert(Activity context) {
@@ -174,6 +184,20 @@ public class NetworkUtils {
             e.printStackTrace();
         }
         return myString;
+    }
+
+    /**
+     * The JSON text without the field of its first array element, which getArrayField reads; the
+     * text as it is when it has no such element.
+     */
+    public static String removeArrayField(String jsonString, String field) {
+        try {
+            JSONObject object = new JSONObject(jsonString);
+            object.getJSONArray(TAG_JSON_ARRAY).getJSONObject(0).remove(field);
+            return object.toString();
+        } catch (JSONException e) {
+            return jsonString;
+        }
     }
 
     /**
