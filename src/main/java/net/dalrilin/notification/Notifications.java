@@ -99,13 +99,15 @@ public class Notifications extends AppCompatActivity {
             public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
                 if (!response.isSuccessful()) {
                     Log.d("myLogs", "Notifications GetNotification() message: " + response.message() + "; code: " + response.code());
+                    loadIndicator.setVisibility(View.GONE);
                 } else {
-                    GetJsonList(response.body().toString());
+                    GetJsonList(String.valueOf(response.body()));
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable t) {
+                loadIndicator.setVisibility(View.GONE);
                 if (!NetworkUtils.isOnline(Notifications.this)) {
                     NetworkUtils.showInternetAlert(Notifications.this);
                 }
