@@ -369,9 +369,9 @@ public class BackupService extends Service {
             @Override
             public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
                 if (!response.isSuccessful()) {
-                    Log.d("myLogs",  "BackupService SendRelocation message (" + userID + ";"+String.valueOf(jsonParams) + ") : " + response.message() + "; code: " + response.code());
+                    Log.d("myLogs",  "BackupService SendRelocation message (" + userID + ";"+jsonParams + ") : " + response.message() + "; code: " + response.code());
                 }
-                Log.d("myLogs", "BackupService send relocation: " + String.valueOf(jsonParams));
+                Log.d("myLogs", "BackupService send relocation: " + jsonParams);
             }
 
             @Override
@@ -395,7 +395,7 @@ public class BackupService extends Service {
                 if (!response.isSuccessful()) {
                     Log.d("myLogs",  "BackupService SendCondition() error code: " + response.code());
                 }
-                Log.d("myLogs", "BackupService SendCondition(): " + String.valueOf(jsonParams));
+                Log.d("myLogs", "BackupService SendCondition(): " + jsonParams);
                 if (response.body() != null) {
                     SharedPreferences.Editor editor = mSettings.edit();
                     // Replaces the "condition" that GetAlert stored as "3" with the value the

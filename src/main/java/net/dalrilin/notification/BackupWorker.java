@@ -18,7 +18,6 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
-import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -168,7 +167,7 @@ public class BackupWorker extends Worker {
                             Location.distanceBetween(currLat, currLng, alertLat, alertLng, distance);
                             // distanceBetween writes metres into distance[0]. For example, 12500 m
                             // becomes 12.5, compared in the same unit as "mesafe".
-                            double distanceKm = ((float) distance[0] / 1000);
+                            double distanceKm = distance[0] / 1000;
                             //event id
                             String currEventID = jsonObject.getString("id");
                             String jsonCategory = jsonObject.getString("category");
@@ -286,7 +285,7 @@ public class BackupWorker extends Worker {
                 // mSettings.
                 mSettings = context.getSharedPreferences("my_settings", Context.MODE_PRIVATE);
                 // The threshold defaults to 4 when "max_degree" has never been saved.
-                double savedMaxDegree = (double) mSettings.getInt("max_degree", 4);
+                double savedMaxDegree = mSettings.getInt("max_degree", 4);
                 String lastSavedRecord = mSettings.getString("quake_object", "");
                 String quake_object = jsonObject.toString();
                 //values
@@ -339,9 +338,9 @@ public class BackupWorker extends Worker {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (!response.isSuccessful()) {
-                    Log.d("myLogs", "BackupService SendRelocation message (" + userID + ";" + String.valueOf(params) + ") : " + response.message() + "; code: " + response.code());
+                    Log.d("myLogs", "BackupService SendRelocation message (" + userID + ";" + params + ") : " + response.message() + "; code: " + response.code());
                 }
-                Log.d("myLogs", "BackupService send relocation: " + String.valueOf(params));
+                Log.d("myLogs", "BackupService send relocation: " + params);
             }
 
             @Override
@@ -363,7 +362,7 @@ public class BackupWorker extends Worker {
                 if (!response.isSuccessful()) {
                     Log.d("myLogs", "BackupService SendCondition() error code: " + response.code());
                 }
-                Log.d("myLogs", "BackupService SendCondition(): " + String.valueOf(params));
+                Log.d("myLogs", "BackupService SendCondition(): " + params);
                 // A null body leaves the stored condition unchanged.
                 if (response.body() == null) {
                     return;
@@ -421,7 +420,7 @@ public class BackupWorker extends Worker {
         NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Below that, the builder's priority and
         // sound apply directly.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             String channelId = NOTIFY_ID;
             // Alerts have a channel of their own, as a channel keeps the importance it was

@@ -68,9 +68,9 @@ public class Friends extends AppCompatActivity {
         dialog = new Dialog(this);
         // The title bar has to be turned off before setContentView, because window features cannot
         // be requested once content is added.
-        dialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_form_field);
-        phone = (EditText) dialog.findViewById(R.id.editText);
+        phone = dialog.findViewById(R.id.editText);
         // Opens a phone keypad, since the typed text is sent as the "phone" field of the add
         // request.
         phone.setInputType(InputType.TYPE_CLASS_PHONE);

@@ -53,11 +53,11 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
         // Stop the alarm service
         stopService(new Intent(Login.this, AlarmService.class));
         // Find view elements
-        et_user = (EditText) findViewById(R.id.user_name);
-        et_pass = (EditText) findViewById(R.id.user_pass);
-        ck_user = (CheckBox) findViewById(R.id.user_type);
-        btn_login = (Button) findViewById(R.id.login);
-        btn_register = (Button) findViewById(R.id.register);
+        et_user = findViewById(R.id.user_name);
+        et_pass = findViewById(R.id.user_pass);
+        ck_user = findViewById(R.id.user_type);
+        btn_login = findViewById(R.id.login);
+        btn_register = findViewById(R.id.register);
         // Create event listener
         btn_login.setOnClickListener(this);
         btn_register.setOnClickListener(this);
