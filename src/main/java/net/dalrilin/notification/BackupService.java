@@ -417,8 +417,6 @@ public class BackupService extends Service {
     }
 
     private void createNotification(String title, String text, String type, String eventID) {
-        String CHANNEL_ID = "Alert Service Channel";
-
         Uri notificationSound = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.earthquake_sound);
         Intent notificationIntent = new Intent(this, MainActivity.class);
 

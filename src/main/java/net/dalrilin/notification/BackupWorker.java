@@ -175,8 +175,7 @@ public class BackupWorker extends Worker {
                             String jsonTip = jsonObject.getString("tip");
                             String jsonMesaj = jsonDate + " " + jsonObject.getString("mesaj");
                             //get dates
-                            String EventCompareFormat = "HH:mm:ss";
-                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(EventCompareFormat);
+                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
                             Date eventTime = simpleDateFormat.parse(jsonObject.getString("saat"));
                             Date currTime = simpleDateFormat.parse(currentTime);
                             // Both times are parsed with only "HH:mm:ss", so this compares time of
@@ -293,8 +292,7 @@ public class BackupWorker extends Worker {
                 String jsonYer = jsonObject.getString("yer");
                 double jsonBuyukluk = jsonObject.getDouble("buyukluk");
                 // current time
-                String CompareFormat = "dd.MM.yyyy HH:mm:ss";
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(CompareFormat);
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
                 Date eventTime = simpleDateFormat.parse(jsonObject.getString("tarih") + " " + jsonObject.getString("saat"));
                 Date currTime = new Date();
                 // The difference uses date and time of day. Event 10:00:00 and now 10:25:30 on the

@@ -105,9 +105,8 @@ public class Friends extends AppCompatActivity {
             Intent alert = new Intent(Friends.this, Alert.class);
             startActivity(alert);
         }
-        GPSTracker gps;
         // creating GPS Class object
-        gps = new GPSTracker(Friends.this);
+        GPSTracker gps = new GPSTracker(Friends.this);
         // check if GPS location can get
         if (gps.canGetLocation()) {
             currentLat = gps.getLatitude();

@@ -170,8 +170,7 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
 
         retrofitInterface = NetworkClient.getRetrofitGson().create(RetrofitInterface.class);
 
-        GPSTracker gps;
-        gps = new GPSTracker(Settings.this);
+        GPSTracker gps = new GPSTracker(Settings.this);
 
         // check if GPS enabled
         if(gps.canGetLocation()){
@@ -264,23 +263,19 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
         menuItem.setChecked(true);
 
         navView.setOnNavigationItemSelectedListener(
-                menuItem1 -> {
-                    switch (menuItem1.getItemId()) {
+                item -> {
+                    switch (item.getItemId()) {
                         case R.id.home:
-                            Intent intent = new Intent(this, MainActivity.class);
-                            startActivity(intent);
+                            startActivity(new Intent(this, MainActivity.class));
                             return true;
                         case R.id.friends:
-                            Intent intent2 = new Intent(this, Friends.class);
-                            startActivity(intent2);
+                            startActivity(new Intent(this, Friends.class));
                             return true;
                         case R.id.urgent:
-                            Intent intent3 = new Intent(this, Urgent.class);
-                            startActivity(intent3);
+                            startActivity(new Intent(this, Urgent.class));
                             return true;
                         case R.id.notification:
-                            Intent intent4 = new Intent(this, Notifications.class);
-                            startActivity(intent4);
+                            startActivity(new Intent(this, Notifications.class));
                             return true;
                         case R.id.settings:
                             return true;

@@ -2,7 +2,6 @@ package net.dalrilin.notification;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -67,8 +66,7 @@ public class Warning extends AppCompatActivity {
         if (gpsTracker.canGetLocation()) {
             currentLat = gpsTracker.getLatitude();
             currentLng = gpsTracker.getLongitude();
-            Location location = gpsTracker.getLocation();
-            currAlt = location.getAltitude();
+            currAlt = gpsTracker.getLocation().getAltitude();
         } else {
             gpsTracker.showSettingsAlert();
         }
@@ -96,24 +94,19 @@ public class Warning extends AppCompatActivity {
         navView.setOnNavigationItemSelectedListener(item -> {
             switch (item.getItemId()) {
                 case R.id.urgent:
-                    Intent mIntent = new Intent(Warning.this, Urgent.class);
-                    startActivity(mIntent);
+                    startActivity(new Intent(Warning.this, Urgent.class));
                     return true;
                 case R.id.home:
-                    Intent mIntent1 = new Intent(Warning.this, MainActivity.class);
-                    startActivity(mIntent1);
+                    startActivity(new Intent(Warning.this, MainActivity.class));
                     return true;
                 case R.id.notification:
-                    Intent mIntent2 = new Intent(Warning.this, Notifications.class);
-                    startActivity(mIntent2);
+                    startActivity(new Intent(Warning.this, Notifications.class));
                     return true;
                 case R.id.settings:
-                    Intent mIntent3 = new Intent(Warning.this, Settings.class);
-                    startActivity(mIntent3);
+                    startActivity(new Intent(Warning.this, Settings.class));
                     return true;
                 case R.id.friends:
-                    Intent mIntent4 = new Intent(Warning.this, Friends.class);
-                    startActivity(mIntent4);
+                    startActivity(new Intent(Warning.this, Friends.class));
                     return true;
             }
             return false;
