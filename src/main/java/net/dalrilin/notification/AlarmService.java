@@ -14,7 +14,7 @@ import androidx.core.app.NotificationCompat;
  */
 public class AlarmService extends Service {
     MediaPlayer mediaPlayer;
-    private final Thread myThread = new MyThread();
+    private final Thread alarmThread = new AlarmThread();
 
     @Override
     public void onCreate() {
@@ -28,8 +28,8 @@ public class AlarmService extends Service {
                 .setSmallIcon(R.drawable.icon_bell).build());
         // The thread is started only once: a finished Thread can't be started again, so a repeated
         // start command leaves it as it is.
-        if (myThread.getState() == Thread.State.NEW) {
-            myThread.start();
+        if (alarmThread.getState() == Thread.State.NEW) {
+            alarmThread.start();
         }
         return START_STICKY;
     }
@@ -71,7 +71,7 @@ public class AlarmService extends Service {
         }
     }
 
-    private class MyThread extends Thread {
+    private class AlarmThread extends Thread {
         @Override
         public void run() {
             StartAlert();

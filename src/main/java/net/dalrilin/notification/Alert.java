@@ -137,13 +137,13 @@ public class Alert extends AppCompatActivity {
     }
 
     /**
-     * Opens directions to the "lat" and "lng" fields of multi and closes this screen; null or
+     * Opens directions to the "lat" and "lng" fields of point and closes this screen; null or
      * empty input does nothing.
      */
-    private void GetMap(String multi) {
-        if (multi != null && !multi.equals("")) {
-            String lat = NetworkUtils.getJsonField(multi, "lat");
-            String lng = NetworkUtils.getJsonField(multi, "lng");
+    private void GetMap(String point) {
+        if (point != null && !point.equals("")) {
+            String lat = NetworkUtils.getJsonField(point, "lat");
+            String lng = NetworkUtils.getJsonField(point, "lng");
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://www.google.com/maps/dir//" + lat + "," + lng));
@@ -171,29 +171,29 @@ public class Alert extends AppCompatActivity {
                     // Only points closer than 3 km are considered, and each closer point replaces
                     // the previous best.
                     double currDistance = 3d;
-                    double curLat = 0;
-                    double curLng = 0;
+                    double pointLat = 0;
+                    double pointLng = 0;
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObj = jsonArray.getJSONObject(i);
                         // Entries with an empty "lat" are skipped.
                         if (!jsonObj.getString("lat").equals("")) {
-                            curLat = Double.parseDouble(jsonObj.getString("lat"));
-                            curLng = Double.parseDouble(jsonObj.getString("lng"));
+                            pointLat = Double.parseDouble(jsonObj.getString("lat"));
+                            pointLng = Double.parseDouble(jsonObj.getString("lng"));
                             float[] results = new float[3];
-                            Location.distanceBetween(currLat, currLng, curLat, curLng, results);
+                            Location.distanceBetween(currLat, currLng, pointLat, pointLng, results);
                             // distanceBetween gives metres, so this converts to kilometres, for
                             // example 2500 m gives 2.5.
                             double distance = results[0] / 1000;
                             if (distance < currDistance) {
-                                safeLocation = "{lat=" + curLat + ", lng=" + curLng + "}";
+                                safeLocation = "{lat=" + pointLat + ", lng=" + pointLng + "}";
                                 currDistance = distance;
                             }
                         }
                     }
                     loadIndicator.setVisibility(View.GONE);
-                    // curLat and curLng hold the last parsed point, not the nearest one; the map
+                    // pointLat and pointLng hold the last parsed point, not the nearest one; the map
                     // opens only when the nearest distance is 1 km or less.
-                    if (currDistance <= 1 && curLat != 0 && curLng != 0) {
+                    if (currDistance <= 1 && pointLat != 0 && pointLng != 0) {
                         GetMap(safeLocation);
                         Log.d("myLogs", "Alert GetMap with location " + safeLocation);
                         finish();

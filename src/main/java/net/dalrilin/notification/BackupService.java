@@ -177,9 +177,9 @@ public class BackupService extends Service {
                 // through the catch below.
                 if (response.body() != null && !response.body().toString().equals("")) {
                     try {
-                        JSONArray myObject = new JSONArray(response.body().toString());
-                        for (int i = 0; i < myObject.length(); i++) {
-                            JSONObject jsonobject = myObject.getJSONObject(i);
+                        JSONArray alerts = new JSONArray(response.body().toString());
+                        for (int i = 0; i < alerts.length(); i++) {
+                            JSONObject jsonobject = alerts.getJSONObject(i);
                             double alertLat = jsonobject.getDouble("enlem");
                             double alertLng = jsonobject.getDouble("boylam");
                             double alertRadius = jsonobject.getDouble("mesafe");
@@ -309,10 +309,10 @@ public class BackupService extends Service {
 
             try {
 
-                JSONArray myObject = new JSONArray(quakeList);
+                JSONArray quakes = new JSONArray(quakeList);
                 // Only the first array element is checked as the latest quake. An empty array
                 // throws JSONException, which is caught below.
-                JSONObject jsonobject = myObject.getJSONObject(0);
+                JSONObject jsonobject = quakes.getJSONObject(0);
                 // Reloads the same "my_settings" preferences that onCreate opened.
                 mSettings = getSharedPreferences("my_settings", MODE_PRIVATE);
 
@@ -323,13 +323,13 @@ public class BackupService extends Service {
                 String quakeTime = jsonobject.getString("saat");
 
                 SimpleDateFormat localTime = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-                Date quakeTime1 = localTime.parse(jsonobject.getString("tarih") + " " + jsonobject.getString("saat"));
-                Date currTime1 = new Date();
+                Date quakeDate = localTime.parse(jsonobject.getString("tarih") + " " + jsonobject.getString("saat"));
+                Date now = new Date();
 
                 // Date and time of day both count, so a quake from an earlier day is never recent.
                 // For example, 12:30:00 minus 12:05:00 on the same day is 1,500,000 ms, which
                 // gives 25 minutes.
-                int minute_diff = (int) ((Objects.requireNonNull(currTime1).getTime() - Objects.requireNonNull(quakeTime1).getTime()) / (60 * 1000));
+                int minute_diff = (int) ((now.getTime() - Objects.requireNonNull(quakeDate).getTime()) / (60 * 1000));
                 String notifyText = getString(R.string.quake_notification_message);
                 double quakePower = jsonobject.getDouble("buyukluk");
                 Log.d("myLogs", "BackupService quake intensity: " + quakePower + "; minute " + minute_diff);
@@ -432,7 +432,7 @@ public class BackupService extends Service {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Each notification's own id is its request code, so FLAG_CANCEL_CURRENT leaves the
         // PendingIntents of earlier notifications in place.
-        PendingIntent pendingIndent = PendingIntent.getActivity(this, notifyCounter, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notifyCounter, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         //build the notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
@@ -443,7 +443,7 @@ public class BackupService extends Service {
         builder.setContentText(text);
         builder.setStyle(new NotificationCompat.BigTextStyle()
                 .bigText(text));
-        builder.setContentIntent(pendingIndent);
+        builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
         builder.setSound(notificationSound);
 

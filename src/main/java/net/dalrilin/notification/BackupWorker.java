@@ -156,9 +156,9 @@ public class BackupWorker extends Worker {
                 // An empty body is skipped without touching stored state.
                 if (response.body() != null && !response.body().toString().equals("")) {
                     try {
-                        JSONArray params = new JSONArray(response.body().toString());
-                        for (int i = 0; i < params.length(); i++) {
-                            JSONObject jsonObject = params.getJSONObject(i);
+                        JSONArray alerts = new JSONArray(response.body().toString());
+                        for (int i = 0; i < alerts.length(); i++) {
+                            JSONObject jsonObject = alerts.getJSONObject(i);
                             double alertLat = jsonObject.getDouble("enlem");
                             double alertLng = jsonObject.getDouble("boylam");
                             double maxDistance = jsonObject.getDouble("mesafe");
@@ -277,9 +277,9 @@ public class BackupWorker extends Worker {
     private void GetQuakeList(String result) {
         if (result != null && !result.equals("")) {
             try {
-                JSONArray params = new JSONArray(result);
+                JSONArray quakes = new JSONArray(result);
                 // Only the first element of the quake array is considered.
-                JSONObject jsonObject = params.getJSONObject(0);
+                JSONObject jsonObject = quakes.getJSONObject(0);
                 // Prefs are re-read here, so this method does not depend on doWork having set
                 // mSettings.
                 mSettings = context.getSharedPreferences("my_settings", Context.MODE_PRIVATE);

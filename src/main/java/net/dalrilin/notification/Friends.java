@@ -92,8 +92,8 @@ public class Friends extends AppCompatActivity {
         // An empty default means no id has been stored yet. Starting Login does not end this
         // screen, so the rest of init and the first list request still run.
         if(userID.equals("")) {
-            Intent inputService = new Intent(Friends.this, Login.class);
-            startActivity(inputService);
+            Intent login = new Intent(Friends.this, Login.class);
+            startActivity(login);
         }
         // A missing name or condition sends the user to Settings first.
         if(mSettings.getString("name","").equals("") || mSettings.getString("condition","").equals("")) {
@@ -209,13 +209,13 @@ public class Friends extends AppCompatActivity {
                 if (response.body() != null) {
                     // An error value other than the two handled below shows nothing and does not
                     // reload the list.
-                    String json = NetworkUtils.getJsonField(response.body().toString(), "error");
-                    if(json != null && !json.equals("")) {
-                        if(json.equals("none_user")) {
+                    String error = NetworkUtils.getJsonField(response.body().toString(), "error");
+                    if(error != null && !error.equals("")) {
+                        if(error.equals("none_user")) {
                             // "0" only fills the id slot. The "share" type never reads the id.
                             ShowAlertWindow("0", getString(R.string.friend_none_title),
                                     getString(R.string.friend_error_none), "share");
-                        } else if (json.equals("full_user")) {
+                        } else if (error.equals("full_user")) {
                             Toast toast = Toast.makeText(Friends.this, getString(R.string.friend_error_full), Toast.LENGTH_LONG);
                             toast.show();
                         }

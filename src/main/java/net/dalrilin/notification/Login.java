@@ -66,10 +66,10 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
         retrofitInterface = NetworkClient.getRetrofitGson().create(RetrofitInterface.class);
         // Settings
         mSettings = getSharedPreferences("my_settings", Context.MODE_PRIVATE);
-        String load = mSettings.getString("about_permission","");
+        String aboutPermission = mSettings.getString("about_permission","");
         // The flag is saved as soon as the notice is shown. The notice closes only through
         // proceed, which runs GetPermissions, so later launches skip it.
-        if(!load.equals("read")) {
+        if(!aboutPermission.equals("read")) {
             LocationAlert();
             SharedPreferences.Editor editor = mSettings.edit();
             editor.putString("about_permission", "read");
@@ -216,8 +216,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                 editor.apply();
                 // Go to main activity
                 infoMessage = name + " " + getString(R.string.welcome);
-                Intent io = new Intent(Login.this, MainActivity.class);
-                startActivity(io);
+                Intent intent = new Intent(Login.this, MainActivity.class);
+                startActivity(intent);
             } else {
                 infoMessage = getString(R.string.operation_failed);
                 btn_login.setEnabled(true);

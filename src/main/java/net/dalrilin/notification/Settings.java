@@ -301,8 +301,8 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
         String password = userPass.getText().toString().trim();
         String numberPhone = phone.getText().toString().trim();
         String userMail = mail.getText().toString().trim();
-        String liveAdressOfPerson = address.getText().toString().trim();
-        String workAdressOfPerson = work_address.getText().toString().trim();
+        String liveAddressOfPerson = address.getText().toString().trim();
+        String workAddressOfPerson = work_address.getText().toString().trim();
         String userName = name.getText().toString().trim();
         String userTc = tc.getText().toString().trim();
         String blood = bloodNames[sp_blood.getSelectedItemPosition()];
@@ -333,8 +333,8 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
             map.put("tc", userTc);
 
             map.put("illness", diseasePerson);
-            map.put("address", liveAdressOfPerson);
-            map.put("work_address", workAdressOfPerson);
+            map.put("address", liveAddressOfPerson);
+            map.put("work_address", workAddressOfPerson);
             map.put("blood", blood);
             map.put("defect", defect);
             map.put("person", person);
@@ -364,9 +364,9 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
                     loadIndicator.setVisibility(View.GONE);
                     Toast.makeText(Settings.this, getString(R.string.update_success), Toast.LENGTH_SHORT).show();
 
-                    String object = NetworkUtils.getArrayField(response.body().toString(), "name");
+                    String replyName = NetworkUtils.getArrayField(response.body().toString(), "name");
 
-                    if (object != null)
+                    if (replyName != null)
                         DisplayUserInfo(response.body().toString());
                 }
 
@@ -507,11 +507,11 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
     }
 
     public void getSpinner (final String[] valueArr, String currentValue, Spinner spinner) {
-        int value = 0;
+        int position = 0;
 
         for (int i = 0; i < valueArr.length; i++) {
             if (currentValue.equals(valueArr[i])) {
-                value = i;
+                position = i;
                 break;
             }
         }
@@ -519,13 +519,13 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, valueArr);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
-        spinner.setSelection(value);
+        spinner.setSelection(position);
         adapter.notifyDataSetChanged();
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                String newProf = valueArr[pos];
-                if (!currentValue.equals(newProf))
+                String newValue = valueArr[pos];
+                if (!currentValue.equals(newValue))
                     UpdateInfo();
             }
 
@@ -584,9 +584,9 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
                 loadIndicator.setVisibility(View.GONE);
                 Toast.makeText(Settings.this, getString(R.string.update_success), Toast.LENGTH_SHORT).show();
 
-                String object = NetworkUtils.getArrayField(response.body().toString(), "name");
+                String replyName = NetworkUtils.getArrayField(response.body().toString(), "name");
 
-                if (object.equals("removed")) {
+                if (replyName.equals("removed")) {
                     mSettings.edit().clear().apply();
 
                     Intent intent = new Intent(Settings.this, Login.class);

@@ -68,7 +68,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Holder> 
         TextView name, phone, distance;
         TextView remove;
         LinearLayout container;
-        double lat2, lng2, location;
+        double lat2, lng2, distanceKm;
 
         public Holder(@NonNull @NotNull View itemView) {
             super(itemView);
@@ -93,7 +93,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Holder> 
 
         public void bind(UserItem item) {
             // A recycled holder starts again from a new one's values.
-            lat2 = lng2 = location = 0;
+            lat2 = lng2 = distanceKm = 0;
             container.setVisibility(View.VISIBLE);
             if (item.getLatitude() != null) {
                 lat2 = Double.parseDouble(item.getLatitude());
@@ -102,9 +102,9 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.Holder> 
                 // results[0] is in metres and dividing by 1000 gives kilometres; 1234.5 m is shown
                 // as "1.23".
                 Location.distanceBetween(lat1, lng1, lat2, lng2, results);
-                location = results[0] / 1000;
+                distanceKm = results[0] / 1000;
             }
-            distance.setText(String.format("%.2f", location));
+            distance.setText(String.format("%.2f", distanceKm));
 
             // Condition "3" is red and "2" is yellow. Any other value is green and hides the
             // distance row.

@@ -66,9 +66,9 @@ public class QuakeAdapter extends RecyclerView.Adapter<QuakeAdapter.MyHolder> {
         TextView title, intensity, depth, time, distance;
         LinearLayout btn_distance;
         Dialog dialog;
-        WebView cont;
+        WebView about;
         Button close;
-        double lat2, lng2, location;
+        double lat2, lng2, distanceKm;
 
         public MyHolder(@NonNull @NotNull View itemView) {
             super(itemView);
@@ -85,7 +85,7 @@ public class QuakeAdapter extends RecyclerView.Adapter<QuakeAdapter.MyHolder> {
             dialog = new Dialog(mContext, android.R.style.Theme_Wallpaper_NoTitleBar_Fullscreen);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_info);
-            cont = dialog.findViewById(R.id.about);
+            about = dialog.findViewById(R.id.about);
             close = dialog.findViewById(R.id.close);
         }
 
@@ -109,16 +109,16 @@ public class QuakeAdapter extends RecyclerView.Adapter<QuakeAdapter.MyHolder> {
             time.setText(item.getDate() + " " + item.getTime() + " (" + item.getType() + ")");
 
             // A recycled holder starts again from a new one's values.
-            lat2 = lng2 = location = 0;
+            lat2 = lng2 = distanceKm = 0;
             if (item.getLatitude() != null) {
                 lat2 = Double.parseDouble(item.getLatitude());
                 lng2 = Double.parseDouble(item.getLongitude());
                 float[] results = new float[3];
                 Location.distanceBetween(lat1, lng1, lat2, lng2, results);
                 // Converts metres to kilometres; 15320 m is shown as "15.32".
-                location = results[0] / 1000;
+                distanceKm = results[0] / 1000;
             }
-            distance.setText(String.format("%.2f", location));
+            distance.setText(String.format("%.2f", distanceKm));
 
             // lat2 and lng2 are holder fields read when the click happens. The place label comes
             // from the item bound here.

@@ -60,7 +60,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.Holder> {
 
         TextView name, blood, phone, distance, altitude;
         LinearLayout container, user_line;
-        double lat2, lng2, alt2, location;
+        double lat2, lng2, alt2, distanceKm;
 
         public Holder(@NonNull @NotNull View itemView) {
             super(itemView);
@@ -76,7 +76,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.Holder> {
 
         public void bind(UserItem user) {
             // A recycled holder starts again from a new one's values.
-            lat2 = lng2 = alt2 = location = 0;
+            lat2 = lng2 = alt2 = distanceKm = 0;
             if (user.getLatitude() != null) {
                 lat2 = Double.parseDouble(user.getLatitude());
                 lng2 = Double.parseDouble(user.getLongitude());
@@ -86,9 +86,9 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.Holder> {
                 float[] results = new float[3];
                 Location.distanceBetween(lat1, lng1, lat2, lng2, results);
                 // Converts metres to kilometres; 2500 m is shown as "2.50".
-                location = results[0] / 1000;
+                distanceKm = results[0] / 1000;
             }
-            distance.setText(String.format("%.2f", location));
+            distance.setText(String.format("%.2f", distanceKm));
             altitude.setText(String.format("%.2f", alt2));
 
             name.setText(user.getName());
