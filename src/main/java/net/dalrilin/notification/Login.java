@@ -146,9 +146,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
     private void Register() {
         String user = et_user.getText().toString().trim();
         String pass = et_pass.getText().toString().trim();
-        // The non-short-circuit | gives the same result as || here: if either field is empty, no
-        // request is made.
-        if (TextUtils.isEmpty(user) | TextUtils.isEmpty(pass)) {
+        // If either field is empty, no request is made.
+        if (TextUtils.isEmpty(user) || TextUtils.isEmpty(pass)) {
             Toast toast = Toast.makeText(this, getResources().getString(R.string.error_none_user_name), Toast.LENGTH_LONG);toast.show();
         } else {
             HashMap<String, String> map = new HashMap<>();

@@ -290,7 +290,7 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
 
         max_quake = quakeValues[sp_max_quake.getSelectedItemPosition()];
 
-        if (max_quake != null & !max_quake.equals("")) {
+        if (max_quake != null && !max_quake.equals("")) {
             SharedPreferences.Editor editor = mSettings.edit();
             editor.putInt("max_degree", Integer.parseInt(max_quake));
             editor.apply();
