@@ -116,25 +116,21 @@ public class MainActivity extends AppCompatActivity {
         menuItem.setChecked(true);
 
         navView.setOnNavigationItemSelectedListener(
-                menuItem1 -> {
-                    switch (menuItem1.getItemId()) {
+                item -> {
+                    switch (item.getItemId()) {
                         case R.id.home:
                             return true;
                         case R.id.friends:
-                            Intent intent2 = new Intent(this, Friends.class);
-                            startActivity(intent2);
+                            startActivity(new Intent(this, Friends.class));
                             return true;
                         case R.id.notification:
-                            Intent intent3 = new Intent(this, Notifications.class);
-                            startActivity(intent3);
+                            startActivity(new Intent(this, Notifications.class));
                             return true;
                         case R.id.urgent:
-                            Intent intent4 = new Intent(this, Urgent.class);
-                            startActivity(intent4);
+                            startActivity(new Intent(this, Urgent.class));
                             return true;
                         case R.id.settings:
-                            Intent intent5 = new Intent(this, Settings.class);
-                            startActivity(intent5);
+                            startActivity(new Intent(this, Settings.class));
                             return true;
                     }
                     return false;
